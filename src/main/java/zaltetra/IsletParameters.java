@@ -17,7 +17,7 @@ public class IsletParameters {
 	private int nBins;
 
 	// Values
-	double VolumeSp150 = (4.0f / 3.0f) * Math.pow(75.0, 3.0) * Math.PI;
+	public static final double VolumeSp150 = (4.0f / 3.0f) * Math.pow(75.0, 3.0) * Math.PI;
 	double[] areaEllip;
 	double[] lAvg;
 	double[] volumeEllip;

@@ -1,0 +1,24 @@
+package inputprocessor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.zip.GZIPInputStream;
+
+import weka.classifiers.AbstractClassifier;
+
+/**
+ * Reads a classifier saved by the training (serialized, gzipped when the file name ends with .gz).
+ */
+public class ClassifierLoader {
+
+    public AbstractClassifier getClassifier(String path) throws IOException, ClassNotFoundException {
+        InputStream is = new FileInputStream(path);
+        if (path.endsWith(".gz"))
+            is = new GZIPInputStream(is);
+        try (ObjectInputStream ois = new ObjectInputStream(is)) {
+            return (AbstractClassifier) ois.readObject();
+        }
+    }
+}
