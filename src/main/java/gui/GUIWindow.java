@@ -135,7 +135,7 @@ public class GUIWindow extends JDialog implements ActionListener {
         // next check if classifier exists
         boolean exist = Files.exists(Paths.get(Parameters.getPath(Key.CLASSIFIER_NAME)), LinkOption.NOFOLLOW_LINKS);
         if (exist && !Parameters.classifierConfirmed) {
-            ClassifierChkOverwrite.checkFile(new File(Parameters.getPath(Key.CLASSIFIER_NAME)));
+            Parameters.classifierConfirmed = ClassifierChkOverwrite.checkFile(new File(Parameters.getPath(Key.CLASSIFIER_NAME)));
         } else { // either a new classifier file has been
             // selected or the user has
             // confirmed
@@ -165,6 +165,7 @@ public class GUIWindow extends JDialog implements ActionListener {
                 }
                 this.confirmClassifier();
                 if (!Parameters.classifierConfirmed) { // probably user clicked "NO" in the dialog above -> abort
+                    startBtn.enable(mode);
                     break;
                 }
                 windowToFront(params);

@@ -377,9 +377,9 @@ public class Processor{
         
         String labels[] = stack.getSliceLabels();
         img.setOverlay(overlay);
+        RoiGetter roiGetter = new RoiGetter(overlay, 0, 0);
         IntStream.range(0, stack.getSize()).forEachOrdered(idx -> {
             ImagePlus tmp = new ImagePlus(labels[idx], stack.getProcessor(idx + 1));            
-            RoiGetter roiGetter = new RoiGetter(overlay, 0, 0);
             roiGetter.update(tmp);
         });
     }
