@@ -199,7 +199,7 @@ public class AVProcessor {
 	 * @param sliceIdx index of the toggled slice */
 	public void handleImageToggle(int sliceIdx) {
 		rt.toggleValid(sliceIdx);
-		RicordiCSV.writeHeader();
+		ricFilename = RicordiCSV.writeHeader();
 		RicordiCSV.saveHistogramData(conf, sliceLabels, rt, ricFilename);
 		if (rt.isValidSlice(sliceIdx)) HistogramChart.setValid(sliceLabels[sliceIdx]);
 		else HistogramChart.setInvalid(sliceLabels[sliceIdx]);

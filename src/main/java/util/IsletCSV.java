@@ -65,7 +65,7 @@ public class IsletCSV {
     public static void saveIsletData(String label, IsletsTable rt, double thrDiam, double dXpixNorm, String filename) {
         final CellProcessor[] cProc = csvCellProcessors();
 
-        IntStream.range(0,rt.size()).filter(r -> rt.getDiameter(r)>thrDiam ).forEachOrdered(row -> {
+        IntStream.range(0,rt.size()).filter(r -> rt.getDiameter(r)>thrDiam && label.equals(rt.getLabel(r))).forEachOrdered(row -> {
             List<Object> data=csvData(label, rt, row, thrDiam, dXpixNorm);
             ResultWriter.csvWrite(cProc, data,RunningMode.ANALYSIS,filename);
         });

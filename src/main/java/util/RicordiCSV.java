@@ -80,7 +80,7 @@ public class RicordiCSV {
 			list.add(date);
 
 			// Valid
-			list.add(rt.isValidSlice(row));
+			list.add(rt.isValidSlice(row - 1));
 
 			// ZalteTra version
 			list.add(StrDefs.VERSION);
