@@ -183,6 +183,7 @@ public class GUIWindow extends JDialog implements ActionListener {
                     // for validation
                     Parameters.setPath(Key.GT_DIR, Parameters.getPath(Key.IN_EVAL));
                 }
+                Parameters.setPath(Key.VALIDATION_DIR, Parameters.getPath(Key.OUTPUT_DIR)); // the output pane sets OUTPUT_DIR
                 new AVProcessor(mode, this.config, this.startBtn).run();
                 break;
             case PURITY:

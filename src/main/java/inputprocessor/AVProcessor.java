@@ -501,7 +501,7 @@ public class AVProcessor {
 				} else IJ.error("No islets found, check threshold"); 
 			}
 			// at the end, allow starting again
-			startBtn.finished(mode);
+			if (startBtnString != null) startBtn.finished(mode);
 			// from now on, clicks switch islet status (valid, invalid)
 			if (mode == RunningMode.ANALYSIS) img.addClickListener(img.mouseToggleValid);
 			return null;

@@ -5,6 +5,7 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
+import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
@@ -76,6 +77,7 @@ public class TestImages {
     /** Sets ImageJ and the parameters up as the plug-in does, with ImageJ's folder as ZalteTra.conf's place. */
     public static Configuration setUp() throws Exception {
         Prefs.blackBackground = true;
+        Parameters.test = false;
         Files.createDirectories(Path.of(IJ.getDirectory("imagej")));
         Configuration conf = new Configuration("ZalteTra.conf");
         Parameters.configure(conf);
@@ -84,6 +86,7 @@ public class TestImages {
 
     /** Trains a classifier as the Training job does, through Processor and its TrainingWorker. */
     public static void train(Path imgDir, Path gtDir, Path model) throws Exception {
+        WindowManager.closeAllWindows(); // as GUIWindow does before starting
         Parameters.setPath(Key.IN_TRAINING, imgDir.toString());
         Parameters.setPath(Key.GT_DIR, gtDir.toString());
         Parameters.setPath(Key.CLASSIFIER_NAME, model.toString());
