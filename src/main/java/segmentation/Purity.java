@@ -12,6 +12,7 @@ import weka.core.Attribute;
 import weka.core.DenseInstance;
 import weka.core.Instance;
 import weka.core.Instances;
+import weka.core.SelectedTag;
 
 /**
  * Purity of an islet preparation: k-means clustering of the pixels' colours
@@ -56,6 +57,8 @@ public class Purity {
 
         SimpleKMeans kmeans = new SimpleKMeans();
         kmeans.setNumClusters(3);
+        // k-means++ seeding: the many background pixels must not take two of the three seeds
+        kmeans.setInitializationMethod(new SelectedTag(SimpleKMeans.KMEANS_PLUS_PLUS, SimpleKMeans.TAGS_SELECTION));
         kmeans.buildClusterer(sample);
 
         int[] label = labelClusters(kmeans.getClusterCentroids());
