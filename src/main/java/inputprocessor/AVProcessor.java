@@ -256,6 +256,7 @@ public class AVProcessor {
 				}
 				sliceLabels = img.getStack().getSliceLabels();
 				Parameters.useClassifier = img.getProcessor() instanceof ColorProcessor;
+				useClassifier = Parameters.useClassifier; // not the value of a previous run
 				Parameters.useGC = img.getProcessor() instanceof ColorProcessor || Parameters.useProbMap;
 			} catch (Exception e) {
 				IJ.showMessage(new StringBuilder("Exception when reading images: ").append(e.getMessage()).toString());
