@@ -45,7 +45,8 @@ public class ValidationTest {
     public void validationMapAndTableAgreeWithTheMasks() throws Exception {
         Configuration conf = TestImages.setUp();
         Path dir = Files.createTempDirectory("validation");
-        Path in = dir.resolve("images"), gt = dir.resolve("gt"), out = dir.resolve("out"), model = dir.resolve("islets.model");
+        Path in = dir.resolve("images"), gt = dir.resolve("gt"), out = dir.resolve("out");
+        Path model = dir.resolve("islets.model.gz"); // gzipped, read back by ClassifierLoader
         TestImages.writeTrainingSet(in, gt);
         Files.createDirectories(out);
         TestImages.train(in, gt, model);
