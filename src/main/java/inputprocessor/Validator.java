@@ -53,6 +53,7 @@ public class Validator {
         ImageStack gtStack = gt.getStack();
         ImageStack segStack = segmented.getStack();
         ImageStack result = new ImageStack(segmented.getWidth(), segmented.getHeight());
+        int[] colours = {tp.getRGB(), tn.getRGB(), fp.getRGB(), fn.getRGB()};
         for (int s = 1; s <= segStack.getSize(); s++) {
             ImageProcessor g = gtStack.getProcessor(s);
             ImageProcessor seg = segStack.getProcessor(s);
@@ -63,7 +64,7 @@ public class Validator {
                 boolean found = seg.get(i) != 0;
                 int kind = found ? (truth ? 0 : 2) : (truth ? 3 : 1);
                 c[kind]++;
-                cp.set(i, new Color[] {tp, tn, fp, fn}[kind].getRGB());
+                cp.set(i, colours[kind]);
             }
             counts.add(c);
             result.addSlice(segStack.getSliceLabel(s), cp);

@@ -1,8 +1,7 @@
 package zaltetra;
 
-import ij.measure.ResultsTable;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -11,7 +10,7 @@ import java.util.stream.IntStream;
  * statistics over the images that are valid (included in the statistics).
  * The column "Slice" (27) holds the 1-based number of the islet's image.
  */
-public class IsletsTable extends ResultsTable {
+public class IsletsTable extends StatsTable {
 
     private final List<Boolean> valid = new ArrayList<>();
 
@@ -94,7 +93,8 @@ public class IsletsTable extends ResultsTable {
     }
 
     public double getStdOfSlices(String column) {
-        return std(IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).toArray());
+        double[] sums = IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).toArray();
+        return std(sums, mean(sums));
     }
 
     public double getNMean() {
@@ -102,46 +102,33 @@ public class IsletsTable extends ResultsTable {
     }
 
     public double getNStd() {
-        return std(IntStream.of(validSlices()).mapToDouble(this::getNIslets).toArray());
+        double[] counts = IntStream.of(validSlices()).mapToDouble(this::getNIslets).toArray();
+        return std(counts, mean(counts));
+    }
+
+    /** @return per bin, the counts of the valid images */
+    private double[][] binValues() {
+        int[][] histograms = IntStream.of(validSlices()).mapToObj(this::getHistogram).toArray(int[][]::new);
+        return IntStream.range(0, Parameters.ricordiNBins)
+                .mapToObj(bin -> Arrays.stream(histograms).mapToDouble(h -> h[bin]).toArray())
+                .toArray(double[][]::new);
     }
 
     public int[] getSumHistogram() {
-        int[] sum = new int[Parameters.ricordiNBins];
-        for (int s : validSlices()) {
-            int[] h = getHistogram(s);
-            for (int bin = 0; bin < sum.length; bin++)
-                sum[bin] += h[bin];
-        }
-        return sum;
+        return Arrays.stream(binValues()).mapToInt(v -> (int) Arrays.stream(v).sum()).toArray();
     }
 
     public List<Double> getHistogramMeans() {
         List<Double> means = new ArrayList<>();
-        for (int bin = 0; bin < Parameters.ricordiNBins; bin++)
-            means.add(mean(binValues(bin)));
+        for (double[] v : binValues())
+            means.add(mean(v));
         return means;
     }
 
     public List<Double> getHistogramStd() {
         List<Double> stds = new ArrayList<>();
-        for (int bin = 0; bin < Parameters.ricordiNBins; bin++)
-            stds.add(std(binValues(bin)));
+        for (double[] v : binValues())
+            stds.add(std(v, mean(v)));
         return stds;
-    }
-
-    private double[] binValues(int bin) {
-        return IntStream.of(validSlices()).mapToDouble(s -> getHistogram(s)[bin]).toArray();
-    }
-
-    private static double mean(double[] x) {
-        return x.length > 0 ? java.util.Arrays.stream(x).average().getAsDouble() : 0;
-    }
-
-    /** Sample standard deviation; 0 for fewer than two values. */
-    private static double std(double[] x) {
-        if (x.length < 2)
-            return 0;
-        double m = mean(x);
-        return Math.sqrt(java.util.Arrays.stream(x).map(v -> (v - m) * (v - m)).sum() / (x.length - 1));
     }
 }
