@@ -2,7 +2,6 @@ package segmentation;
 
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
-import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
@@ -39,11 +38,7 @@ public class Purity {
         title = normalized.getTitle();
         width = normalized.getWidth();
         height = normalized.getHeight();
-        ImageProcessor[] rgb = new ImageProcessor[3];
-        for (int ch = 0; ch < 3; ch++)
-            rgb[ch] = normalized.getProcessor() instanceof ColorProcessor
-                    ? ((ColorProcessor) normalized.getProcessor()).getChannel(ch + 1, null)
-                    : normalized.getStack().getProcessor(ch + 1);
+        ImageProcessor[] rgb = WekaHandler.channels(normalized);
 
         ArrayList<Attribute> attributes = new ArrayList<>();
         attributes.add(new Attribute("R"));

@@ -31,20 +31,25 @@ public class WekaHandler {
     }
 
     /**
+     * @param img RGB image, or stack of the three channels
+     * @return the red, green and blue channels
+     */
+    static ImageProcessor[] channels(ImagePlus img) {
+        ImageProcessor[] rgb = new ImageProcessor[3];
+        for (int ch = 0; ch < 3; ch++)
+            rgb[ch] = img.getProcessor() instanceof ColorProcessor
+                    ? ((ColorProcessor) img.getProcessor()).getChannel(ch + 1, null)
+                    : img.getStack().getProcessor(ch + 1);
+        return rgb;
+    }
+
+    /**
      * @param img RGB image, or stack of the three channels (values in 0..255)
      * @return a float stack with the probability of each class, one slice per class
      * @throws Exception when the classifier fails
      */
     public ImagePlus getProbabilities(ImagePlus img) throws Exception {
-        ImageProcessor[] rgb = new ImageProcessor[3];
-        if (img.getProcessor() instanceof ColorProcessor) {
-            ColorProcessor cp = (ColorProcessor) img.getProcessor();
-            for (int ch = 0; ch < 3; ch++)
-                rgb[ch] = cp.getChannel(ch + 1, null);
-        } else {
-            for (int ch = 0; ch < 3; ch++)
-                rgb[ch] = img.getStack().getProcessor(ch + 1);
-        }
+        ImageProcessor[] rgb = channels(img);
         int nClasses = header.numClasses();
         FloatProcessor[] probabs = new FloatProcessor[nClasses];
         for (int c = 0; c < nClasses; c++)
