@@ -84,25 +84,35 @@ public class IsletsTable extends StatsTable {
         return getHistogram(getNSlices());
     }
 
+    /** @return per valid image, the sum of the column over its islets */
+    private double[] sliceSums(String column) {
+        return IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).toArray();
+    }
+
+    /** @return per valid image, its number of islets */
+    private double[] sliceCounts() {
+        return IntStream.of(validSlices()).mapToDouble(this::getNIslets).toArray();
+    }
+
     public double getSumOfSlices(String column) {
-        return IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).sum();
+        return Arrays.stream(sliceSums(column)).sum();
     }
 
     public double getMeanOfSlices(String column) {
-        return mean(IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).toArray());
+        return mean(sliceSums(column));
     }
 
     public double getStdOfSlices(String column) {
-        double[] sums = IntStream.of(validSlices()).mapToDouble(s -> getSliceSum(column, s)).toArray();
+        double[] sums = sliceSums(column);
         return std(sums, mean(sums));
     }
 
     public double getNMean() {
-        return mean(IntStream.of(validSlices()).mapToDouble(this::getNIslets).toArray());
+        return mean(sliceCounts());
     }
 
     public double getNStd() {
-        double[] counts = IntStream.of(validSlices()).mapToDouble(this::getNIslets).toArray();
+        double[] counts = sliceCounts();
         return std(counts, mean(counts));
     }
 
