@@ -170,6 +170,10 @@ public class AVProcessor {
 		gcDataWeight = conf.gcDataWeight();
 		gcEdgeWeight = conf.gcEdgeWeight();
 		gcPottsWeight = conf.gcPottsWeight();
+		hParams = new Params()
+				.setBinWidth(ricordiBinWidth)
+				.setNBins(ricordiNBins)
+				.setOffset(ricordiOffset);
 		if (mode == RunningMode.PURITY) useClassifier = false;
 		if (img.getType() != ImagePlus.COLOR_RGB) useClassifier = false;
 		GT.resetMap();
@@ -205,7 +209,7 @@ public class AVProcessor {
 		else HistogramChart.setInvalid(sliceLabels[sliceIdx]);
 		// chart with normalized sums of diameters
 		hFrame.remove(hPanel);
-		histTot = islParams.getSumHistogram();
+		histTot = rt.getSumHistogram();
 		Params hParams = new Params()
 				.setBinWidth(ricordiBinWidth)
 				.setNBins(ricordiNBins)
@@ -470,10 +474,12 @@ public class AVProcessor {
 			// finished; update UI 
 			switch (mode) {
 			case ANALYSIS:
-				histImgs = new ImagePlus("histograms", hStack);
-				histImgs.show();
+				if (hStack != null) {
+					histImgs = new ImagePlus("histograms", hStack);
+					histImgs.show();
+				}
 				// num of islets not zero
-				if (nIslets > 0) histTot = islParams.getSumHistogram();
+				if (nIslets > 0) histTot = rt.getSumHistogram();
 				break;
 			case VALIDATION:
 				probabs = new ImagePlus(img.getTitle(), stackSegm);
@@ -490,7 +496,8 @@ public class AVProcessor {
 				break;
 			}
 			if (mode == RunningMode.ANALYSIS) {
-				if (!Parameters.test && histTot != null) {
+				if (histTot == null) IJ.error("No islets found, check threshold");
+				else if (!Parameters.test) {
 					hPanel = new HistogramChart(hParams, nSlices, thrDiam).getSumGraph(rt);
 					hFrame = setChartToFrame(hPanel, "Summary histogram");
 					hFrame.setVisible(true);
@@ -499,7 +506,7 @@ public class AVProcessor {
 					statFrame = setChartToFrame(statPanel, "Summary statistics");
 					statFrame.setVisible(true);
 					WindowManager.addWindow(statFrame);
-				} else IJ.error("No islets found, check threshold"); 
+				}
 			}
 			// at the end, allow starting again
 			if (startBtnString != null) startBtn.finished(mode);
@@ -514,7 +521,7 @@ public class AVProcessor {
 				get();
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
-				startBtn.enable(mode); // in case things failed somewhere, enable the button
+				if (startBtnString != null) startBtn.enable(mode); // in case things failed somewhere, enable the button
 			}
 		}
 	}
