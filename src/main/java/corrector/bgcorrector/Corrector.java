@@ -324,6 +324,8 @@ public class Corrector {
         erode.setup("erode", new ImagePlus("", mask));
         erode.setNPasses(5);
         erode.run(mask);
+        if (!Prefs.blackBackground) // background back to 255, as mean and interpolation take it
+            mask.invert();
 
         //set a new ROI that cuts 1 pixel at all borders
         mask.setRoi(1, 1, w-2, h-2);

@@ -23,7 +23,7 @@ public class PolynomialCorrector implements BackgroundMethod {
     
     public PolynomialCorrector(final int nx, final int ny, final double regularizationPercentOfPeak) {
         this.nx = nx + 1;
-        this.ny = ny;
+        this.ny = ny + 1;
         this.regularizationPercentOfPeak = regularizationPercentOfPeak;
     }
     
@@ -223,6 +223,8 @@ public class PolynomialCorrector implements BackgroundMethod {
         //set up the polynomial basis on first use
         if ((wx == null) || (wy == null))
             setPolynoms(ip.getWidth(), ip.getHeight());
+        if (a == null) // inappropriate degree: the image stays as it is
+            return ip;
         
         polynomialCorrector(ip);
         

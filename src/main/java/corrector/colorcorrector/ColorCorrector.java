@@ -84,7 +84,7 @@ public class ColorCorrector {
         .mapToDouble(i -> (double)lPixels[i])
         .sorted()
         .toArray();
-    return new Percentile().evaluate(lvec, topvals * 100d);
+    return new Percentile().evaluate(lvec, (1d - topvals) * 100d);
   }
   
   private int[] getBrightest(LBRProcessor lbrp, double topvals) {

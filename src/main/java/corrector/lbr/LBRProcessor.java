@@ -47,8 +47,8 @@ private enum RBChannel {
     }
 }
     private FloatProcessor[] lbr = new FloatProcessor[3];
-    private static double lbrScale = 255.0;
-    private static boolean dropBlue = false;
+    private double lbrScale = 255.0;
+    private boolean dropBlue = false;
     private final int width;
     private final int height;
 
@@ -289,7 +289,7 @@ private enum RBChannel {
             fp.set(0.33);
             ImageProcessor rc = lbr[i];
 
-            rc.setRoi(nPixels, nPixels, w - 2 * nPixels - 1, h - 2 * nPixels - 1);
+            rc.setRoi(nPixels, nPixels, w - 2 * nPixels, h - 2 * nPixels);
             fp.copyBits(rc.crop(), nPixels, nPixels, Blitter.COPY);
 
             lbr[i] = fp;
