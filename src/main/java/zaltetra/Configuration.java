@@ -82,6 +82,7 @@ public class Configuration {
         catch(ConfigurationException cex)
         {
             System.out.println(cex.getMessage());
+            config = new PropertiesConfiguration(); // the defaults, for this session only
         }
     }
     

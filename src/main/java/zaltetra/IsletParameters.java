@@ -122,7 +122,7 @@ public class IsletParameters {
 	
 	public int[] getHistogram(float[] area, double thrDiam) {
 		return getHistogram(lowLimit, binWidth, nBins,
-				areaMikro, thrDiam);
+				IntStream.range(0, area.length).mapToDouble(i -> area[i]).toArray(), thrDiam);
 	}
 	
 	public int[] getSumHistogram() {
@@ -166,7 +166,7 @@ public class IsletParameters {
 			lAvg[i] = (a + b) / 2.0;
 			volumeEllip[i] = (4.0f / 3.0f) * (a / 2) * (b / 2) * (b / 2)
 					* Math.PI;
-			volumeEllip_uL[i] = (4.0f / 3.0f) * Math.pow(0.0, 3.0)
+			volumeEllip_uL[i] = (4.0f / 3.0f) * Math.pow(0.001, 3.0)
 					* (a / 2) * (b / 2) * (b / 2) * Math.PI;
 			aScale[i] = a;
 			bScale[i] = b;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import ij.measure.Calibration;
+import ij.measure.ResultsTable;
+import ij.plugin.filter.Analyzer;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -58,5 +62,29 @@ public class IsletsTableTest {
 
         rt.toggleValid(0);
         assertEquals(3, rt.getNIslets(0));
+    }
+
+    @Test
+    public void isletParametersMeasureTheResultsTable() {
+        Parameters.ricordiNBins = 15;
+        Parameters.ricordiBinWidth = 50;
+        ResultsTable table = Analyzer.getResultsTable();
+        table.reset();
+        for (double d : new double[] {40, 120}) { // round islets, diameters in µm
+            table.incrementCounter();
+            table.addValue("SliceNo", 1);
+            table.addValue("Major", d);
+            table.addValue("Minor", d);
+            table.addValue("Angle", 0);
+            table.addValue("Area", Math.PI * d * d / 4);
+        }
+        Calibration cal = new Calibration();
+        cal.setUnit("µm");
+        IsletParameters params = new IsletParameters(cal, 0, 15);
+        params.paramsEval(); // the histogram of the table's areas
+        assertArrayEquals(new int[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, params.hDiam);
+        params.paramsEval(1);
+        double microlitres = 4.0 / 3 * Math.PI * (20 * 20 * 20 + 60 * 60 * 60) * 1e-9; // 1 µl = 1e9 µm³
+        assertEquals(microlitres, params.sumVolumeEll, microlitres * 1e-6);
     }
 }

@@ -114,8 +114,8 @@ public class IsletsSampler extends Sampler{
             fgMap.erode();
         // Add all the foreground pixels which are not included within the background
         // region, so that the fgMap only contains background regions
-        fgMap.copyBits(fgBackup, 0, 0, Blitter.OR);
-        // Foreground sampling (all foreground pixels)
+        fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
+        // Background sampling next to the foreground, on the fine grid
         for(int i=0; i<w; i+=fgInc)
             for(int j=0; j<h; j+=fgInc){
                 if(fgMap.get(i, j) > 0){
@@ -192,11 +192,11 @@ public class IsletsSampler extends Sampler{
         ImageProcessor fgBackup = fgMap.duplicate();
         // Set the background region in the fgMap
         for(int i = 0; i < 5*fgInc; i++)
-            fgMap.dilate();
+            fgMap.erode(); // ImageJ's erode grows the 255 region
         // Add all the foreground pixels which are not included within the background
         // region, so that the fgMap only contains background regions
-        fgMap.copyBits(fgBackup, 0, 0, Blitter.OR);
-        // Foreground sampling (all foreground pixels)
+        fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
+        // Background sampling next to the foreground, on the fine grid
         for(int i=0; i<w; i+=fgInc)
             for(int j=0; j<h; j+=fgInc){
                 if(fgMap.get(i, j) > 0){
