@@ -453,6 +453,10 @@ public class GUIWindow extends JDialog implements ActionListener {
                 IJ.showMessage("About", StrDefs.ABOUT);
             }
         });
+        // the dialog starts in the mode it was given, as if its button had been clicked
+        if (m == RunningMode.TRAINING) this.btnTraining.doClick();
+        else if (m == RunningMode.VALIDATION) this.btnValidation.doClick();
+        else if (m == RunningMode.PURITY) this.btnPurity.doClick();
     }
 
 }

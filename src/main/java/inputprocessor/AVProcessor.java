@@ -43,6 +43,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import segmentation.EdgeDetector;
@@ -497,7 +498,7 @@ public class AVProcessor {
 			}
 			if (mode == RunningMode.ANALYSIS) {
 				if (histTot == null) IJ.error("No islets found, check threshold");
-				else if (!Parameters.test) {
+				else if (!Parameters.test) SwingUtilities.invokeAndWait(() -> { // frames on the event thread
 					hPanel = new HistogramChart(hParams, nSlices, thrDiam).getSumGraph(rt);
 					hFrame = setChartToFrame(hPanel, "Summary histogram");
 					hFrame.setVisible(true);
@@ -506,7 +507,7 @@ public class AVProcessor {
 					statFrame = setChartToFrame(statPanel, "Summary statistics");
 					statFrame.setVisible(true);
 					WindowManager.addWindow(statFrame);
-				}
+				});
 			}
 			// at the end, allow starting again
 			if (startBtnString != null) startBtn.finished(mode);
@@ -521,6 +522,7 @@ public class AVProcessor {
 				get();
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
+				IJ.error(e.getMessage());
 				if (startBtnString != null) startBtn.enable(mode); // in case things failed somewhere, enable the button
 			}
 		}

@@ -14,10 +14,8 @@ import weka.classifiers.AbstractClassifier;
 public class ClassifierLoader {
 
     public AbstractClassifier getClassifier(String path) throws IOException, ClassNotFoundException {
-        InputStream is = new FileInputStream(path);
-        if (path.endsWith(".gz"))
-            is = new GZIPInputStream(is);
-        try (ObjectInputStream ois = new ObjectInputStream(is)) {
+        try (InputStream file = new FileInputStream(path);
+             ObjectInputStream ois = new ObjectInputStream(path.endsWith(".gz") ? new GZIPInputStream(file) : file)) {
             return (AbstractClassifier) ois.readObject();
         }
     }

@@ -205,14 +205,14 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                     if (Parameters.dropBlue)
                         IsletNormalizer.removeBlue(out);
                     if (path != null)
-                        saveColorNormalize(out.getStack(), labels[idx]);
+                        saveColorNormalize(result, labels[idx]);
 
                     output.add(out);
 
                     if (Parameters.showNormalized) {
                         ImageProcessor ip = RGB2Img.stack2color(result);
                         stack.setProcessor(ip, idx + 1);
-                        img.setStack(stack);
+                        this.img.setStack(stack);
                     }
                 }
             }

@@ -14,9 +14,11 @@ import zaltetra.StrDefs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Input image/images reader
@@ -33,6 +35,8 @@ public class ImageReader {
     private boolean gtFromImageName;
     /** Annotated images */
     private List<String> gtNames;
+    /** Annotated images in the order of the GT stack */
+    private List<String> gtOrder;
     private enum ImgType {
         ND, Color, BW}
 
@@ -46,6 +50,9 @@ public class ImageReader {
         String path = data.getPath();
         dir = new File(path).getName();
         this.gtNames = gtNames;
+        this.gtOrder = new ArrayList<>(gtNames);
+        // shortest first: an image takes its own GT before one whose name only begins with its title
+        gtNames.sort(Comparator.comparingInt(String::length));
         this.nGTs = gtNames.size();
     }
 
@@ -164,6 +171,8 @@ public class ImageReader {
                 if (nGTs > 0 && nImages != nGTs) {
                     throw new IllegalStateException(StrDefs.INCORRECT_LABEL_COUNT);
                 }
+                if (gtFromImageName)
+                    stack = inGTOrder(stack, gtOrder);
                 img.setStack(stack);
                 return img;
             }
@@ -172,6 +181,20 @@ public class ImageReader {
         }
         else 
             throw new IllegalStateException("No images found\nCheck the GT pattern!");
+    }
+
+    /**
+     * Images in the order of their GTs, so that slice i pairs with GT slice i:
+     * each GT takes the longest image title that its name contains
+     */
+    static ImageStack inGTOrder(ImageStack stack, List<String> gtOrder) {
+        ImageStack ordered = new ImageStack(stack.getWidth(), stack.getHeight());
+        for (String gt : gtOrder)
+            IntStream.rangeClosed(1, stack.getSize()).boxed()
+                     .filter(i -> gt.toLowerCase().contains(stack.getSliceLabel(i).toLowerCase()))
+                     .max(Comparator.comparingInt(i -> stack.getSliceLabel(i).length()))
+                     .ifPresent(i -> ordered.addSlice(stack.getSliceLabel(i), stack.getProcessor(i)));
+        return ordered;
     }
 
     private boolean hasGTFile(String title){

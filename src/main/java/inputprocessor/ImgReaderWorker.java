@@ -13,6 +13,7 @@ import zaltetra.StrDefs;
 
 import java.awt.Rectangle;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -41,6 +42,8 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
         ND, Color, BW}
     /** Annotated images */
     private List<String> gtNames = new LinkedList<>();
+    /** Annotated images in the order of the GT stack */
+    private List<String> gtOrder;
     /** Exception flag*/
     private boolean exception = false;
     /** If true, names from GTs (without .extension) are used
@@ -97,6 +100,9 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
         gtNames = Arrays.stream(names)
                 .filter(s -> (s != null))
                 .collect(Collectors.toCollection(LinkedList::new));
+        gtOrder = new LinkedList<>(gtNames);
+        // shortest first: an image takes its own GT before one whose name only begins with its title
+        gtNames.sort(Comparator.comparingInt(String::length));
 
         nGTs = gtNames.size();
     }
@@ -228,6 +234,8 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
             if (nGTs > 0 && nImages != nGTs) {
                 throw new IllegalStateException(StrDefs.INCORRECT_LABEL_COUNT);
             }
+            if (gtFromImageName)
+                stack = ImageReader.inGTOrder(stack, gtOrder);
             img.setStack(stack);
             return stack;
         }

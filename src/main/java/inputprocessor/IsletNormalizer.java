@@ -37,7 +37,7 @@ public class IsletNormalizer {
     }
 
     private void saveColorNormalized(ImageStack image, String filename) {
-        if(path != "") {
+        if(!path.isEmpty()) {
             Path dir = Paths.get(path, "normalized", "color");
 
             if (!Files.exists(dir))
@@ -58,7 +58,7 @@ public class IsletNormalizer {
     }
 
     private void saveColorNormalized(ColorProcessor cp, String filename) {
-        if(path != "") {
+        if(!path.isEmpty()) {
             Path dir = Paths.get(path, "normalized", "color");
 
             if (!Files.exists(dir))
@@ -93,7 +93,7 @@ public class IsletNormalizer {
      * @param rgb -- image to save
      */
     private void saveBgNormalized(ImagePlus rgb, String filename) {
-        if(path != "") {
+        if(!path.isEmpty()) {
             Path dir = Paths.get(path, "normalized", "background");
 
             if (!Files.exists(dir))
@@ -135,13 +135,13 @@ public class IsletNormalizer {
                     colorOut.setChannel( i + 1, (ByteProcessor)fp.convertToByte(false));
                 }
 
-                if(path != "")
+                if(!path.isEmpty())
                     saveColorNormalized(colorOut, input.getTitle());
                 if (Parameters.dropBlue)
                     removeBlue(colorOut);
                 // Normalize background
                 img = bgCorrector.correct(new ImagePlus(input.getTitle(), colorOut));
-                if (path != "")
+                if (!path.isEmpty())
                     saveBgNormalized(img, input.getTitle());
             }
             else {
@@ -152,7 +152,7 @@ public class IsletNormalizer {
                 // Color normalize
                 ImageStack result = colCorrector.normalize(colorIn);
 
-                if (path != "") {
+                if (!path.isEmpty()) {
                     saveBgNormalized(tmp, input.getTitle());
                     saveColorNormalized(result, input.getTitle());
                 }

@@ -230,14 +230,14 @@ public class Processor{
     
     private boolean getNewImage() {
         boolean getNew = true;        
-        imgOld = (IsletPlus)WindowManager.getCurrentImage();
+        imgOld = WindowManager.getCurrentImage() instanceof IsletPlus cur ? cur : null;
         
         if (imgOld != null && imgOld.getTitle().equals(dir)) {
                 oldDir = dir;
                 getNew = !isEqual(imgOld, imgReader, oldDir, dir);
         }
         else {
-            imgOld = (IsletPlus)WindowManager.getImage(oldDir);
+            imgOld = WindowManager.getImage(oldDir) instanceof IsletPlus old ? old : null;
             if (imgOld != null)
                 getNew = !isEqual(imgOld, imgReader, oldDir, dir);
         }

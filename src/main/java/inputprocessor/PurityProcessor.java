@@ -175,6 +175,7 @@ public class PurityProcessor {
             img.addClickListener(img.mouseSwitchContours);
         }
         catch (Exception e) {
+            IJ.showMessage("Exception when reading images: " + e.getMessage());
             startBtn.enable(mode);
             return;
         }

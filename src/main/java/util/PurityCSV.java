@@ -47,7 +47,7 @@ public class PurityCSV {
             list.add(rt.getValue("Purity",row));
         }
         else {
-            IntStream.range(0,header().size()).forEach(i -> list.add(null));
+            IntStream.range(1,header().size()).forEach(i -> list.add(null));
         }
         
         return list;

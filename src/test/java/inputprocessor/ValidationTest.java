@@ -10,6 +10,8 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ImageProcessor;
 
+import imgreader.PatternList;
+
 import zaltetra.Configuration;
 import zaltetra.IsletPlus;
 import zaltetra.Key;
@@ -112,5 +114,18 @@ public class ValidationTest {
         ImageProcessor colours = map.getProcessor();
         assertEquals(Parameters.tp.getRGB() & 0xffffff, colours.get(40, 40) & 0xffffff);
         assertEquals(Parameters.tn.getRGB() & 0xffffff, colours.get(80, 60) & 0xffffff);
+    }
+
+    @Test
+    public void numberedImagesPairWithTheirOwnMasks() throws Exception {
+        TestImages.setUp();
+        Path dir = Files.createTempDirectory("numbered");
+        for (String name : new String[] {"img1", "img10"})
+            TestImages.save(TestImages.draw(name, 40, 30, new int[][] {{20, 15, 5}}, new int[][] {}, 1), dir.resolve("in"), dir.resolve("gt"));
+        Parameters.setPath(Key.IN_EVAL, dir.resolve("in").toString());
+        // the GT stack's order, as GTReader reads the masks
+        ImagePlus img = new ImageReader(Parameters.getData(Key.IN_EVAL), new PatternList(Key.GT_DIR, Key.OUTPUT_DIR, Key.VALIDATION_DIR),
+                new String[] {"img10_gt", "img1_gt"}, 0).getImg();
+        assertEquals(List.of("img10", "img1"), Arrays.asList(img.getStack().getSliceLabels()).subList(0, 2));
     }
 }

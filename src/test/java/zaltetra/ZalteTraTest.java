@@ -3,11 +3,17 @@ package zaltetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gui.GUIWindow;
+import gui.components.Spinner;
+import gui.components.SpinnerPane;
+
 import ij.IJ;
 import ij.Prefs;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,6 +23,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -32,6 +40,14 @@ public class ZalteTraTest {
         }
     }
 
+    private static JDialog shownDialog() {
+        JDialog dialog = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isVisible() && StrDefs.PANE_TITLE.equals(((JDialog) w).getTitle()))
+                dialog = (JDialog) w;
+        return dialog;
+    }
+
     @Test
     public void pluginOpensTheDialogAndWritesTheConfiguration() throws Exception {
         Prefs.blackBackground = true;
@@ -41,10 +57,7 @@ public class ZalteTraTest {
 
         SwingUtilities.invokeAndWait(() -> IJ.runPlugIn("zaltetra.ZalteTra", ""));
 
-        JDialog dialog = null;
-        for (Window w : Window.getWindows())
-            if (w instanceof JDialog && w.isVisible() && StrDefs.PANE_TITLE.equals(((JDialog) w).getTitle()))
-                dialog = (JDialog) w;
+        JDialog dialog = shownDialog();
         assertTrue("ZalteTra dialog is shown", dialog != null);
         List<AbstractButton> buttons = new ArrayList<>();
         collect(dialog.getContentPane(), buttons);
@@ -59,5 +72,34 @@ public class ZalteTraTest {
         assertTrue(text, text.contains("gc.pottsWeight = 30"));
         assertTrue(text, text.contains("param.histogramNBins = 15"));
         dialog.dispose();
+    }
+
+    @Test
+    public void dialogStartsInItsModeAndSpinnersTakeTheEditorsFormat() throws Exception {
+        Configuration conf = TestImages.setUp();
+        SwingUtilities.invokeAndWait(() -> new GUIWindow(new Parameters(), conf, RunningMode.TRAINING));
+        JDialog dialog = shownDialog();
+        List<AbstractButton> buttons = new ArrayList<>();
+        collect(dialog.getContentPane(), buttons);
+        assertTrue(buttons.stream().anyMatch(b -> "Training".equals(b.getText()) && b.isSelected()));
+        assertTrue(buttons.stream().anyMatch(b -> "Train".equals(b.getText())));
+        dialog.dispose();
+
+        Spinner spinner = new Spinner(0, 0, 10000, 1);
+        new SpinnerPane("Islet size>", conf, spinner, Key.THRDIAM, "µm");
+        JTextField editor = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
+        try {
+            for (String typed : new String[] {"1,500", "abc"}) // grouped as the editor shows it, then no number
+                SwingUtilities.invokeAndWait(() -> {
+                    editor.setText(typed);
+                    for (FocusListener l : editor.getFocusListeners())
+                        if (l.getClass().getName().startsWith(SpinnerPane.class.getName()))
+                            l.focusLost(new FocusEvent(editor, FocusEvent.FOCUS_LOST));
+                });
+            assertEquals(1500, spinner.get(), 0);
+            assertEquals(1500, conf.thrDiam(), 0);
+        } finally {
+            conf.thrDiam(0);
+        }
     }
 }

@@ -26,7 +26,7 @@ public class AnalysisStatusPane extends JPanel {
     private Map<JTextField, Key> pathMap = new HashMap<JTextField, Key>();
 
     public AnalysisStatusPane(Parameters params, String titleStr) {
-        title = new JLabel("Progress");
+        title = new JLabel(titleStr);
         this.params = params;
         this.titleStr = titleStr;
         setLayout(new MigLayout("", "[][][grow, fill]"));

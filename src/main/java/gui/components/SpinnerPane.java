@@ -6,6 +6,7 @@ import zaltetra.Parameters;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.text.ParseException;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -71,8 +72,12 @@ public class SpinnerPane {
             @Override
             public void focusLost(FocusEvent e) {
                 String str = editor.getText().trim();
-                double val = Double.parseDouble(str);
-                spinner.set(val);
+                try { // in the editor's format, grouping included
+                    double val = numEditor.getFormat().parse(str).doubleValue();
+                    spinner.set(val);
+                } catch (ParseException ex) {
+                    // not a number: the spinner keeps its value
+                }
             }
         });
 
