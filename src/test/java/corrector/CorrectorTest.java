@@ -50,11 +50,11 @@ public class CorrectorTest {
 
     @Test
     public void colorCorrectorTakesTheBackgroundFromTheBrightestTenth() {
-        // a fifth of the pixels is pinkish background, the rest dark red tissue of varying brightness
+        // a fifth of the pixels is flat pinkish background, the rest dark red tissue of varying brightness
         ColorProcessor cp = new ColorProcessor(50, 50);
         for (int i = 0; i < 2500; i++) {
             double s = 0.5 + 0.5 * (i % 50) / 50.0;
-            cp.set(i, i < 500 ? rgb(240 - i % 10, 220 - i % 10, 230 - i % 10) : rgb(150 * s, 80 * s, 100 * s));
+            cp.set(i, i < 500 ? rgb(240, 220, 230) : rgb(150 * s, 80 * s, 100 * s));
         }
         ImageStack normalized = new ColorCorrector().normalize(cp);
         double r = normalized.getProcessor(1).getf(0), g = normalized.getProcessor(2).getf(0), b = normalized.getProcessor(3).getf(0);

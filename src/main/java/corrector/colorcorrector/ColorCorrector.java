@@ -69,7 +69,7 @@ public class ColorCorrector {
     double[] rgbMean = new double[3];
     // l == float[]
     float[] l = (float[]) lbrp.getL().getPixels();
-    int[] idx = IntStream.range(0, l.length).filter(i -> l[i] > thold).toArray();
+    int[] idx = IntStream.range(0, l.length).filter(i -> l[i] >= thold).toArray();
     for (int ch = 0; ch < 3; ch++) {
       byte[] pixs = (byte[]) cp.getChannel(ch + 1);
       double avg = IntStream.of(idx).map(i -> (int)pixs[i] & 0xff).average().getAsDouble();
@@ -90,7 +90,7 @@ public class ColorCorrector {
   private int[] getBrightest(LBRProcessor lbrp, double topvals) {
     int size = lbrp.getWidth() * lbrp.getHeight();
     double thold = getThold(lbrp, topvals);
-    int[] idx = IntStream.range(0, size).filter(i -> lbrp.getL(i) > thold).toArray();
+    int[] idx = IntStream.range(0, size).filter(i -> lbrp.getL(i) >= thold).toArray();
     return idx;
   }
   
