@@ -171,7 +171,12 @@ public class GUIWindow extends JDialog implements ActionListener {
                 windowToFront(params);
                 this.processor = new Processor(mode);
                 IsletPlus img;
-                if ((img = this.processor.getGTandImg()) != null) {
+                try {
+                    img = this.processor.getGTandImg();
+                } catch (IllegalStateException e) { // the images could not be read; the reader has said why
+                    img = null;
+                }
+                if (img != null) {
                     this.startTraining(img);
                 } else {
                     startBtn.enable(mode);

@@ -75,16 +75,31 @@ public class ZalteTraTest {
     }
 
     @Test
-    public void dialogStartsInItsModeAndSpinnersTakeTheEditorsFormat() throws Exception {
+    public void dialogStartsInItsModeAndCanStartAgainAfterUnreadableImages() throws Exception {
         Configuration conf = TestImages.setUp();
         SwingUtilities.invokeAndWait(() -> new GUIWindow(new Parameters(), conf, RunningMode.TRAINING));
         JDialog dialog = shownDialog();
         List<AbstractButton> buttons = new ArrayList<>();
         collect(dialog.getContentPane(), buttons);
         assertTrue(buttons.stream().anyMatch(b -> "Training".equals(b.getText()) && b.isSelected()));
-        assertTrue(buttons.stream().anyMatch(b -> "Train".equals(b.getText())));
-        dialog.dispose();
+        AbstractButton train = buttons.stream().filter(b -> "Train".equals(b.getText())).findFirst().get();
 
+        // a training whose images cannot be paired with their masks leaves the dialog ready to start again
+        Path dir = Files.createTempDirectory("unpaired");
+        TestImages.writeTrainingSet(dir.resolve("images"), dir.resolve("gt"));
+        Files.delete(dir.resolve("images").resolve("b.png")); // a mask without its image
+        Parameters.setPath(Key.IN_TRAINING, dir.resolve("images").toString());
+        Parameters.setPath(Key.GT_DIR, dir.resolve("gt").toString());
+        Parameters.setPath(Key.CLASSIFIER_NAME, dir.resolve("islets.model").toString());
+        SwingUtilities.invokeAndWait(train::doClick);
+        assertEquals("Train", train.getText());
+        assertTrue(train.isEnabled());
+        dialog.dispose();
+    }
+
+    @Test
+    public void spinnersTakeTheEditorsFormat() throws Exception {
+        Configuration conf = TestImages.setUp();
         Spinner spinner = new Spinner(0, 0, 10000, 1);
         new SpinnerPane("Islet size>", conf, spinner, Key.THRDIAM, "µm");
         JTextField editor = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
