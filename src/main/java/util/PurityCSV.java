@@ -27,8 +27,8 @@ public class PurityCSV {
     private static CellProcessor[] csvCellProcessors(List<String> header) {
         CellProcessor[] processor = new CellProcessor[header.size()];
         for (int i=0; i<processor.length; i++) processor[i] = new Optional();
-        processor[1]= new FmtDate("dd.MM.yyyy");         
-        processor[2]= new FmtDate("HH:mm");
+        processor[1]= new Optional(new FmtDate("dd.MM.yyyy")); // empty in the total row
+        processor[2]= new Optional(new FmtDate("HH:mm"));
         if (header.contains("Valid")) processor[3]= new FmtBool("y","n");
         
         return processor;

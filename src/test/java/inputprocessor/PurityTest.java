@@ -11,6 +11,7 @@ import ij.process.ImageProcessor;
 import zaltetra.Configuration;
 import zaltetra.Key;
 import zaltetra.Parameters;
+import zaltetra.StatsTable;
 import zaltetra.TestImages;
 
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
+
+import util.PurityCSV;
 
 public class PurityTest {
 
@@ -60,5 +63,16 @@ public class PurityTest {
         assertEquals(drawnPurity(q[1]), Double.parseDouble(rows.get(2)[4]), 0.03);
         assertTrue(Files.exists(out.resolve("in_purity.png")));
         assertTrue(Files.exists(in.resolve("normalized/clusters/p.png")));
+    }
+
+    @Test
+    public void totalRowFitsThePurityHeader() throws Exception {
+        Path out = Files.createTempDirectory("total");
+        Parameters.setPath(Key.IN_ANALYSIS, out.toString());
+        Parameters.setPath(Key.OUTPUT_DIR, out.toString());
+        String fn = PurityCSV.writeHeader();
+        PurityCSV.saveData("Total", new StatsTable(), fn);
+        List<String[]> rows = AnalysisTest.csv(out, "purity_");
+        assertEquals(List.of("Total", "", "", "", ""), List.of(rows.get(1)));
     }
 }
