@@ -112,8 +112,8 @@ public class IsletsSampler extends Sampler{
         // Set the background region in the fgMap
         for(int i = 0; i < 5*fgInc; i++)
             fgMap.erode();
-        // Add all the foreground pixels which are not included within the background
-        // region, so that the fgMap only contains background regions
+        // Take the foreground pixels out of the grown region, so that the fgMap
+        // only contains the background region around them
         fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
         // Background sampling next to the foreground, on the fine grid
         for(int i=0; i<w; i+=fgInc)
@@ -193,8 +193,8 @@ public class IsletsSampler extends Sampler{
         // Set the background region in the fgMap
         for(int i = 0; i < 5*fgInc; i++)
             fgMap.erode(); // ImageJ's erode grows the 255 region
-        // Add all the foreground pixels which are not included within the background
-        // region, so that the fgMap only contains background regions
+        // Take the foreground pixels out of the grown region, so that the fgMap
+        // only contains the background region around them
         fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
         // Background sampling next to the foreground, on the fine grid
         for(int i=0; i<w; i+=fgInc)
