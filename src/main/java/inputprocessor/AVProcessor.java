@@ -238,9 +238,9 @@ public class AVProcessor {
 	}
 
 	public void run() {
-		IJ.log(new StringBuilder("gcEdgeWeight: ").append(gcEdgeWeight).toString());
-		IJ.log(new StringBuilder("gcDataWeight: ").append(gcDataWeight).toString());
-		IJ.log(new StringBuilder("gcPottsWeight: ").append(gcPottsWeight).toString());
+		IJ.log("gcEdgeWeight: " + gcEdgeWeight);
+		IJ.log("gcDataWeight: " + gcDataWeight);
+		IJ.log("gcPottsWeight: " + gcPottsWeight);
 		if (!Parameters.test) {
 			// read and update crop info
 			PatternList patternEx = new PatternList(Key.GT_DIR, Key.OUTPUT_DIR, Key.VALIDATION_DIR);
@@ -264,7 +264,7 @@ public class AVProcessor {
 				useClassifier = Parameters.useClassifier; // not the value of a previous run
 				Parameters.useGC = img.getProcessor() instanceof ColorProcessor || Parameters.useProbMap;
 			} catch (Exception e) {
-				IJ.showMessage(new StringBuilder("Exception when reading images: ").append(e.getMessage()).toString());
+				IJ.showMessage("Exception when reading images: " + e.getMessage());
 				startBtn.enable(mode); // enable starting again if the process failed here
 				return;
 			}
@@ -460,11 +460,9 @@ public class AVProcessor {
 						if (hStack == null) hStack = new ImageStack(bImg.getWidth(), bImg.getHeight());
 						hStack.addSlice(ip1);
 					} catch (Exception e) {
-						String fn = new StringBuilder(Paths.get(Parameters.getPath(Key.IN_ANALYSIS)).getFileName().toString())
-							.append("_")
-							.append(probabs.getTitle())
-							.toString();
-						IJ.error(new StringBuilder("Histogram ").append(fn).append(" not saved").toString());
+						String fn = Paths.get(Parameters.getPath(Key.IN_ANALYSIS)).getFileName().toString()
+							+ "_" + probabs.getTitle();
+						IJ.error("Histogram " + fn + " not saved");
 					}
 					String label = stackIn.getSliceLabel(idx + 1);
 					RicordiCSV.saveHistogramData(conf, label, rt, ricFilename);
@@ -490,7 +488,7 @@ public class AVProcessor {
 						Parameters.tp, Parameters.tn, Parameters.fp, Parameters.fn);
 				validation = validator.getValidationImage();
 				validator.getValidationTable();
-				validation.setTitle(new StringBuilder(validation.getTitle()).append(" validation map").toString());
+				validation.setTitle(validation.getTitle() + " validation map");
 				if (!Parameters.test) validation.show();
 				break;
 			default:

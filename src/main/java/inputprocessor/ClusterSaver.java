@@ -17,7 +17,7 @@ class ClusterSaver {
 			try {
 				Files.createDirectories(dir);
 			} catch (IOException e) {
-				IJ.showMessage(new StringBuilder("<html>Could not create directory<br>").append(dir).append("</html>").toString());
+				IJ.showMessage("<html>Could not create directory<br>" + dir + "</html>");
 			}
 		}
 		IJ.save(image, Paths.get(dir.toString(), new StringJoiner(".").add(image.getTitle()).add("png").toString()).toString());
