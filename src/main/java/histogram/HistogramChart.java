@@ -148,8 +148,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
     public BufferedImage singleImageHistogram(IsletsTable rt) throws IOException {
         String filename = rt.getLabel(rt.size()-1);
         StringJoiner sj = new StringJoiner(", ");
-        // column 27 holds the slice number
-        int slice = (int) rt.getValueAsDouble(27, rt.size()-1);
+        int slice = (int) rt.getValueAsDouble(IsletsTable.SLICE, rt.size()-1);
         title = sj
                 .add(String.format("%s: %d islets", filename, rt.getNIslets(slice)))
                 .add(ieqFormatter(rt::getSliceSum, Shape.PROLATE, slice) + ieProlate)

@@ -51,9 +51,9 @@ public class IsletCSV {
         list.add(thrDiam);
         list.add((row+1));
         list.add(rt.getValue("Diameter",row));        
-        list.add(rt.getValueAsDouble(0,row));
-        list.add(rt.getValueAsDouble(15,row)/2.0);
-        list.add(rt.getValueAsDouble(16,row)/2.0);
+        list.add(rt.getValueAsDouble(IsletsTable.AREA,row));
+        list.add(rt.getValueAsDouble(IsletsTable.MAJOR,row)/2.0);
+        list.add(rt.getValueAsDouble(IsletsTable.MINOR,row)/2.0);
         list.add(rt.getValue("Vol. Elliptical nl", row));
         list.add(rt.getValue("Vol. Spherical nl", row));
         list.add(rt.getValue("IEQEll",row));
