@@ -110,7 +110,7 @@ public class IsletsSampler extends Sampler{
             }
         ImageProcessor fgBackup = fgMap.duplicate();
         // Set the background region in the fgMap
-        for(int i = 0; i < 5*fgInc; i++)
+        for(int i = 0; i < nDilations*fgInc; i++)
             fgMap.erode();
         // Take the foreground pixels out of the grown region, so that the fgMap
         // only contains the background region around them
@@ -191,7 +191,7 @@ public class IsletsSampler extends Sampler{
             }
         ImageProcessor fgBackup = fgMap.duplicate();
         // Set the background region in the fgMap
-        for(int i = 0; i < 5*fgInc; i++)
+        for(int i = 0; i < nDilations*fgInc; i++)
             fgMap.erode(); // ImageJ's erode grows the 255 region
         // Take the foreground pixels out of the grown region, so that the fgMap
         // only contains the background region around them
