@@ -119,7 +119,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
                 .collect(Collectors.toCollection(ArrayList::new));
     }
     private String ieqFormatter(Function<String, Double> f, Shape selector) {
-        double value = f.apply(selector.colSelector()).doubleValue();
+        double value = f.apply(selector.colSelector());
         if (value < 0.05) {
             return "0";
         }
@@ -132,7 +132,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         return String.format(format, value);
     }
     private String ieqFormatter(BiFunction<String, Integer, Double> f, Shape selector, int slice) {
-        double value = f.apply(selector.colSelector(), slice).doubleValue();
+        double value = f.apply(selector.colSelector(), slice);
         if (value < 0.05) {
             return "0";
         }

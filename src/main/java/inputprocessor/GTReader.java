@@ -122,8 +122,8 @@ public class GTReader {
                 processingArea = ResizeUtils.getSubsamplingRoi(gtImage, Parameters.subsampling);
 
             Rectangle bounds = ResizeUtils.getDims(gtImage, resize);
-            wr = (int)bounds.width;
-            hr = (int)bounds.height;
+            wr = bounds.width;
+            hr = bounds.height;
 
             sUtils = new StackUtils(processingArea, resize, wr, hr);
         }

@@ -76,8 +76,8 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
         if(resize)
             processingArea = ResizeUtils.getSubsamplingRoi(input, Parameters.subsampling);
         Rectangle bounds = ResizeUtils.getDims(input, resize);
-        wr = (int)bounds.width;
-        hr = (int)bounds.height;
+        wr = bounds.width;
+        hr = bounds.height;
 
         sUtils = new StackUtils(processingArea,
                                 resize,

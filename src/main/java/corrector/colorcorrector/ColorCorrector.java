@@ -71,7 +71,7 @@ public class ColorCorrector {
     float[] l = (float[]) lbrp.getL().getPixels();
     int[] idx = IntStream.range(0, l.length).filter(i -> l[i] >= thold).toArray();
     for (int ch = 0; ch < 3; ch++) {
-      byte[] pixs = (byte[]) cp.getChannel(ch + 1);
+      byte[] pixs = cp.getChannel(ch + 1);
       double avg = IntStream.of(idx).map(i -> (int)pixs[i] & 0xff).average().getAsDouble();
       rgbMean[ch] = avg / 255d; // Receives values in [0..1]
     }

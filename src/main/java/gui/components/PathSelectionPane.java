@@ -262,7 +262,7 @@ public class PathSelectionPane extends JPanel {
                 if (getPath) {
                     // Normalise path given directory if file selected
                     if (file.isFile()) {
-                        path = file.getParent().toString();
+                        path = file.getParent();
                     } else {
                         path = file.toString();
                     }

@@ -34,7 +34,7 @@ public class HSBInstance{
         for(int attr = 0; attr < hsb.length; attr++)
             instance.setValue(attr, hsb[attr]);
         // Obtain the class from the ground truth value in the integer image
-        GT gtVal = (GT)GT.map.inverseBidiMap().get(gt);
+        GT gtVal = GT.map.inverseBidiMap().get(gt);
         instance.setValue(hsb.length, gtVal.toInt());
         return instance;
     }

@@ -50,7 +50,7 @@ public class IsletsSampler extends Sampler{
 
         IntStream.range(0, size)
                 .filter(i -> {
-                    GT sw = (GT)GT.map.inverseBidiMap().get(gtp.get(i));
+                    GT sw = GT.map.inverseBidiMap().get(gtp.get(i));
                     if(sw == GT.ISL || sw == GT.EXO)
                         return true;
                     return false;
@@ -88,7 +88,7 @@ public class IsletsSampler extends Sampler{
             for(int j=0; j<h; j+=fgInc){
                 if(gt != null){
                     int x = gt.get(i, j);
-                    GT sw = (GT)GT.map.inverseBidiMap().get(x);
+                    GT sw = GT.map.inverseBidiMap().get(x);
                     switch(sw){
                         case ISL: nIsl++;
                             break;
@@ -168,7 +168,7 @@ public class IsletsSampler extends Sampler{
             for(int j=0; j<h; j+=fgInc){
                 if(gt != null){
                     int x = gt.get(i, j);
-                    GT sw = (GT)GT.map.inverseBidiMap().get(x);
+                    GT sw = GT.map.inverseBidiMap().get(x);
                     switch(sw){
                         case ISL: nIsl++;
                             break;

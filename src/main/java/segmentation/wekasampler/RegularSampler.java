@@ -27,7 +27,7 @@ public class RegularSampler extends Sampler{
     }
 
     private void incCounters(int x){
-        GT sw = (GT)GT.map.inverseBidiMap().get(x);
+        GT sw = GT.map.inverseBidiMap().get(x);
         switch(sw){
             case ISL: nIsl++;
                 break;
