@@ -122,7 +122,7 @@ public class TrainingTest {
             set.forEach(i -> perClass[(int) i.classValue()]++);
             // islet and exocrine pixels of the fine grid once, background near them finely and farther coarsely
             assertEquals(sampler.getNIsl(), perClass[GT.ISL.toInt()]);
-            assertEquals(sampler.genNExo(), perClass[GT.EXO.toInt()]);
+            assertEquals(sampler.getNExo(), perClass[GT.EXO.toInt()]);
             assertEquals(sampler.getNBg(), perClass[GT.BG.toInt()]);
             assertTrue(perClass[GT.BG.toInt()] > 80 * 60 / 100);
         }

@@ -94,7 +94,7 @@ public abstract class Sampler {
      * Get the number of exocrine samples extracted
      * @return Number of exocrine samples extracted
      */
-    public int genNExo(){
+    public int getNExo(){
         return totExo;
     }
 
