@@ -194,8 +194,8 @@ public class Processor{
         addPattern(patternEx, Key.OUTPUT_DIR);
         addPattern(patternEx, Key.VALIDATION_DIR);
 
-        dir = new java.io.File(path).getName();
-        oldDir = new java.io.File(oldPath).getName();
+        dir = new File(path).getName();
+        oldDir = new File(oldPath).getName();
         imgReader = new FileImgReader.Builder(data)
                 .pattEx(patternEx)
                 .getByImage(true)
@@ -287,7 +287,7 @@ public class Processor{
      */
     public ImagePlus getImg(String[] gtNames) throws IllegalStateException {
         ImagePlus input;
-        ImgReaderWorker getImage;
+        ImgReaderWorker readerWorker;
                 
         if (getNewImage()) {
             input = imgReader.getImage("");            
@@ -302,13 +302,13 @@ public class Processor{
                 
                 boolean resize = Parameters.doResize && Parameters.resizeBeforeNormalization; 
                 if (gtNames != null && mode != RunningMode.ANALYSIS)
-                     getImage = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
-                else getImage = new ImgReaderWorker(resize, imgReader, img, input);
+                     readerWorker = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
+                else readerWorker = new ImgReaderWorker(resize, imgReader, img, input);
                 
-                getImage.execute();
-                getImage.done();
-                if (getImage.wasException()) throw new IllegalStateException();
-                img = (IsletPlus)getImage.getImg();
+                readerWorker.execute();
+                readerWorker.done();
+                if (readerWorker.wasException()) throw new IllegalStateException();
+                img = (IsletPlus)readerWorker.getImg();
 
                 if( img != null ) {
                     int stackSize = img.getStack().getSize();
