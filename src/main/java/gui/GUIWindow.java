@@ -74,7 +74,7 @@ public class GUIWindow extends JDialog implements ActionListener {
     private PathSelectionPane fileDirSel;
     private PathSelectionPane labelDirSel;
     private PathSelectionPane resultDirSel;
-    private PathSelectionPane labelDirSel3;
+    private PathSelectionPane validationLabelDirSel;
     private PathSelectionPane resultDir_V;
     private PathSelectionPane resultPurity;
     private JPanel spinners;
@@ -83,8 +83,7 @@ public class GUIWindow extends JDialog implements ActionListener {
         String oldTitle = Parameters.getData(Key.IN_TRAINING).getOldTitle();
         ImagePlus cur = WindowManager.getCurrentImage();
         if (cur != null) {
-            String t = cur.getTitle();
-            WindowManager.toFront((Frame) WindowManager.getWindow(t));
+            WindowManager.toFront((Frame) WindowManager.getWindow(cur.getTitle()));
         } else if (!oldTitle.isEmpty()) {
             WindowManager.toFront((Frame) WindowManager.getWindow(oldTitle));
         }
@@ -100,9 +99,9 @@ public class GUIWindow extends JDialog implements ActionListener {
         JPanel p = new JPanel();
         p.setLayout(new FlowLayout());
         JButton useData = new JButton(StrDefs.USE_DATA);
-        useData.addActionListener(new java.awt.event.ActionListener() {
+        useData.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 dialog.dispose();
                 if (mode == RunningMode.TRAINING) {
                     Processor.TrainingWorker trainingWorker = processor.new TrainingWorker(startBtn, img);
@@ -113,9 +112,9 @@ public class GUIWindow extends JDialog implements ActionListener {
         p.add(useData);
         JButton no = new JButton(StrDefs.CANCEL_SEL);
 
-        no.addActionListener(new java.awt.event.ActionListener() {
+        no.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 startBtn.enable(RunningMode.TRAINING);
                 processor.cancel();
                 dialog.dispose();
@@ -275,11 +274,11 @@ public class GUIWindow extends JDialog implements ActionListener {
         pane.setLayout(new MigLayout("wrap 1", "grow, fill, push", ""));
         pane.setTitle(StrDefs.PANE_TITLE);
 
-        ButtonGroup temp = new ButtonGroup();
-        temp.add(this.btnTraining);
-        temp.add(this.btnValidation);
-        temp.add(this.btnAnalysis);
-        temp.add(this.btnPurity);
+        ButtonGroup modeGroup = new ButtonGroup();
+        modeGroup.add(this.btnTraining);
+        modeGroup.add(this.btnValidation);
+        modeGroup.add(this.btnAnalysis);
+        modeGroup.add(this.btnPurity);
         RadioButtons modeSel = new RadioButtons();
         modeSel.add(this.btnTraining);
         modeSel.add(this.btnValidation);
@@ -328,37 +327,37 @@ public class GUIWindow extends JDialog implements ActionListener {
         CardLayout cards = new CardLayout();
         JPanel panels = new JPanel(cards);
 
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel2 = new JPanel();
-        panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel3 = new JPanel();
-        panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel4 = new JPanel();
-        panel4.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel analysisCard = new JPanel();
+        analysisCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel trainingCard = new JPanel();
+        trainingCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel validationCard = new JPanel();
+        validationCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel purityCard = new JPanel();
+        purityCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
         if (!Parameters.useSingleDir) {// if we have a combined directory for
             // training, gt will be selected in the images dir
             this.labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-            this.labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-            panel2.add(this.labelDirSel);
-            panel3.add(this.labelDirSel3);
+            this.validationLabelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
+            trainingCard.add(this.labelDirSel);
+            validationCard.add(this.validationLabelDirSel);
         } else {
             this.labelDirSel = null;
         }
         JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
         text.setLayout(new MigLayout("ins 0", ""));
 
-        panel1.add(this.resultDirSel);
-        panel1.add(text);
+        analysisCard.add(this.resultDirSel);
+        analysisCard.add(text);
 
-        panel3.add(this.resultDir_V);
-        panel4.add(this.resultPurity);
+        validationCard.add(this.resultDir_V);
+        purityCard.add(this.resultPurity);
         // one card per running mode
-        panels.add(panel1, RunningMode.ANALYSIS.toString());
-        panels.add(panel2, RunningMode.TRAINING.toString());
-        panels.add(panel3, RunningMode.VALIDATION.toString());
-        panels.add(panel4, RunningMode.PURITY.toString());
+        panels.add(analysisCard, RunningMode.ANALYSIS.toString());
+        panels.add(trainingCard, RunningMode.TRAINING.toString());
+        panels.add(validationCard, RunningMode.VALIDATION.toString());
+        panels.add(purityCard, RunningMode.PURITY.toString());
 
         pane.add(panels);
 
@@ -376,55 +375,55 @@ public class GUIWindow extends JDialog implements ActionListener {
         this.btnAnalysis.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                GUIWindow.this.mode = RunningMode.ANALYSIS;
+                mode = RunningMode.ANALYSIS;
                 Parameters.doResize = false;
-                ParamReader.readParams(GUIWindow.this.mode.dirIn());
-                GUIWindow.this.spinners.setVisible(true);
+                ParamReader.readParams(mode.dirIn());
+                spinners.setVisible(true);
                 Parameters.classifierOwriteCheck = false;
-                GUIWindow.this.fileDirSel.setTitle(StrDefs.INPUT_FOLDER_A);
+                fileDirSel.setTitle(StrDefs.INPUT_FOLDER_A);
                 classifierSel.setVisible(true);
                 classifierSel.setTitle(StrDefs.CLASSIFIER_READ);
-                GUIWindow.this.testExistClassifier(classifierSel);
-                GUIWindow.this.fileDirSel.setKey(Key.IN_ANALYSIS);
-                cards.show(panels, GUIWindow.this.mode.toString());
-                GUIWindow.this.startBtn.setText(GUIWindow.this.mode.startStr());
+                testExistClassifier(classifierSel);
+                fileDirSel.setKey(Key.IN_ANALYSIS);
+                cards.show(panels, mode.toString());
+                startBtn.setText(mode.startStr());
             }
         });
         this.btnPurity.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                GUIWindow.this.mode = RunningMode.PURITY;
+                mode = RunningMode.PURITY;
                 Parameters.doResize = false;
-                ParamReader.readParams(GUIWindow.this.mode.dirIn());
-                GUIWindow.this.spinners.setVisible(false);
+                ParamReader.readParams(mode.dirIn());
+                spinners.setVisible(false);
                 Parameters.classifierOwriteCheck = false;
-                GUIWindow.this.fileDirSel.setTitle(StrDefs.INPUT_FOLDER_A);
+                fileDirSel.setTitle(StrDefs.INPUT_FOLDER_A);
                 classifierSel.setVisible(false);
-                GUIWindow.this.fileDirSel.setKey(Key.IN_ANALYSIS);
-                cards.show(panels, GUIWindow.this.mode.toString());
-                GUIWindow.this.startBtn.setText(GUIWindow.this.mode.startStr());
+                fileDirSel.setKey(Key.IN_ANALYSIS);
+                cards.show(panels, mode.toString());
+                startBtn.setText(mode.startStr());
             }
         });
         this.btnTraining.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                GUIWindow.this.mode = RunningMode.TRAINING;
-                ParamReader.readParams(GUIWindow.this.mode.dirIn());
-                GUIWindow.this.spinners.setVisible(false);
+                mode = RunningMode.TRAINING;
+                ParamReader.readParams(mode.dirIn());
+                spinners.setVisible(false);
                 Parameters.classifierOwriteCheck = true;// when training,
                 // overwriting the
                 // classifier must be
                 // confirmed
                 Parameters.doResize = !Parameters.isletsSampler;
-                GUIWindow.this.fileDirSel.setKey(Key.IN_TRAINING);
-                GUIWindow.this.fileDirSel.setTitle(StrDefs.INPUT_FOLDER_TV);
-                if (GUIWindow.this.labelDirSel != null) {
-                    GUIWindow.this.labelDirSel.setGTPattern(Key.GT_DIR);
+                fileDirSel.setKey(Key.IN_TRAINING);
+                fileDirSel.setTitle(StrDefs.INPUT_FOLDER_TV);
+                if (labelDirSel != null) {
+                    labelDirSel.setGTPattern(Key.GT_DIR);
                 }
                 classifierSel.setVisible(true);
                 classifierSel.setTitle(StrDefs.CLASSIFIER_WRITE);
-                cards.show(panels, GUIWindow.this.mode.toString());
-                GUIWindow.this.startBtn.setText(GUIWindow.this.mode.startStr());
+                cards.show(panels, mode.toString());
+                startBtn.setText(mode.startStr());
             }
         });
         this.btnValidation.addActionListener(new ActionListener() {
@@ -432,24 +431,24 @@ public class GUIWindow extends JDialog implements ActionListener {
             @Override
             public void actionPerformed(ActionEvent e) {
 
-                GUIWindow.this.mode = RunningMode.VALIDATION;
+                mode = RunningMode.VALIDATION;
                 Parameters.doResize = false;
-                ParamReader.readParams(GUIWindow.this.mode.dirIn());
+                ParamReader.readParams(mode.dirIn());
                 // preparation for validation:
-                GUIWindow.this.spinners.setVisible(false);
+                spinners.setVisible(false);
                 Parameters.classifierOwriteCheck = false;
                 classifierSel.setVisible(true);
                 classifierSel.setTitle(StrDefs.CLASSIFIER_READ);
-                GUIWindow.this.fileDirSel.setTitle(StrDefs.INPUT_FOLDER_TV);
-                GUIWindow.this.testExistClassifier(classifierSel);
-                GUIWindow.this.fileDirSel.setKey(Key.IN_EVAL);
+                fileDirSel.setTitle(StrDefs.INPUT_FOLDER_TV);
+                testExistClassifier(classifierSel);
+                fileDirSel.setKey(Key.IN_EVAL);
 
-                if (GUIWindow.this.labelDirSel3 != null) {
-                    GUIWindow.this.labelDirSel3.setGTPattern(Key.GT_DIR);
+                if (validationLabelDirSel != null) {
+                    validationLabelDirSel.setGTPattern(Key.GT_DIR);
                 }
 
-                cards.show(panels, GUIWindow.this.mode.toString());
-                GUIWindow.this.startBtn.setText(GUIWindow.this.mode.startStr());
+                cards.show(panels, mode.toString());
+                startBtn.setText(mode.startStr());
             }
         });
         this.infoBtn.addActionListener(new ActionListener() {

@@ -57,7 +57,7 @@ public class PathSelectionPane extends JPanel {
      */
     public MouseInputAdapter pathListener = new MouseInputAdapter() {
         public void mouseClicked(MouseEvent e) {
-            PathSelectionPane.this.click(e, true);
+            click(e, true);
         }
     };
     /**
@@ -86,7 +86,7 @@ public class PathSelectionPane extends JPanel {
      */
     public MouseInputAdapter fileListener = new MouseInputAdapter() {
         public void mouseClicked(MouseEvent e) {
-            PathSelectionPane.this.click(e, false);
+            click(e, false);
         }
     };
 
@@ -190,8 +190,7 @@ public class PathSelectionPane extends JPanel {
         this.key = key;
 
         pathField.setText(params.getPath(key));
-        String t1 = Parameters.getPattern(key);
-        patternMap.get(pattern).setText(t1);
+        patternMap.get(pattern).setText(Parameters.getPattern(key));
 
         if (!params.useSingleDir) {
             if (pattExPanel != null) {
@@ -200,8 +199,7 @@ public class PathSelectionPane extends JPanel {
                 pattExPanel.setVisible(visibility);
             }
         } else if (exPatt.length() > 0) {
-            String t2 = Parameters.getPattern(Key.GT_DIR);
-            patternMap.get(exPatt).setText(t2);
+            patternMap.get(exPatt).setText(Parameters.getPattern(Key.GT_DIR));
         }
 
     }
