@@ -165,22 +165,22 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
 
     public JPanel getSumGraph(IsletsTable rt) {
         StringJoiner sj = new StringJoiner(", ");
-        String t1;
+        String images;
         int nValid = rt.getNValidSlices();
         if (nImages > 1) {
-            t1 = String.format("Sum (%d of %d images):", nValid, nImages);
+            images = String.format("Sum (%d of %d images):", nValid, nImages);
             yAxisTitle = String.format("Frequency (%d of %d images)",nValid, nImages);
         } else {
-            t1 = String.format("1 image:");
+            images = String.format("1 image:");
             yAxisTitle = String.format("Frequency (%d of 1 image)",nValid);
         }
 
-        String t2 = sj
+        String islets = sj
                 .add(String.format(" %d islets", rt.getNIslets(0)))
                 .add(ieqFormatter(rt::getSumOfSlices, Shape.PROLATE) + ieProlate)
                 .add(ieqFormatter(rt::getSumOfSlices, Shape.SPHERE) + ieSphere)
                 .toString();
-        title = t1 + t2;
+        title = images + islets;
         values = arrayToList(rt.getSumHistogram());
         CategoryChart chart = getChart();
         chart.getStyler().setYAxisTickMarkSpacingHint(100);

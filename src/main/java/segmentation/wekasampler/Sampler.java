@@ -33,18 +33,18 @@ public abstract class Sampler {
      */
     public Sampler(int size, int nSlices){
         // Declare the feature vector
-        Attribute attr1 = new Attribute("H");
-        Attribute attr2 = new Attribute("S");
-        Attribute attr3 = new Attribute("B");
+        Attribute hue = new Attribute("H");
+        Attribute saturation = new Attribute("S");
+        Attribute brightness = new Attribute("B");
         List<String> classes = new ArrayList<String>(3);
         classes.add("ClassI");
         classes.add("ClassB");
         classes.add("ClassE");
         Attribute pixelClass = new Attribute("pixClass", classes);
         ArrayList<Attribute> featureVec = new ArrayList<Attribute>();
-        featureVec.add(attr1);
-        featureVec.add(attr2);
-        featureVec.add(attr3);
+        featureVec.add(hue);
+        featureVec.add(saturation);
+        featureVec.add(brightness);
         featureVec.add(pixelClass);
         // Declare and dimensionate the collection where to put all the samples
         set = new Instances("Rel2", featureVec, size*nSlices);
