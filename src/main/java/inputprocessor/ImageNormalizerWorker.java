@@ -201,7 +201,6 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
 
                     ImagePlus out = new ImagePlus(stack.getSliceLabel(idx + 1), cp);
 
-                    new IsletNormalizer(new SvihlikCorrector(), new ColorCorrector());
                     if (Parameters.dropBlue)
                         IsletNormalizer.removeBlue(out);
                     if (path != null)

@@ -144,8 +144,6 @@ public class IsletParameters {
 
 	private void evaluate(float[] aVec, float[] bVec, float[] angle, float[] area) {
 		
-		Parameters.ricordiLabels();
-		
 		isletNo = area.length;
 		areaEllip = new double[isletNo];
 		volumeEllip = new double[isletNo];
