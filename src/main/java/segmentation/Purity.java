@@ -22,6 +22,7 @@ import weka.core.SelectedTag;
 public class Purity {
     private static final int BG = 0, EXO = 127, ISL = 255;
     private static final int MAX_SAMPLES = 5000;
+    private static final int SEEDS = 5;
 
     private final String title;
     private final int width;
@@ -50,11 +51,18 @@ public class Purity {
         for (int i = 0; i < n; i += step)
             sample.add(pixel(rgb, i));
 
-        SimpleKMeans kmeans = new SimpleKMeans();
-        kmeans.setNumClusters(3);
-        // k-means++ seeding: the many background pixels must not take two of the three seeds
-        kmeans.setInitializationMethod(new SelectedTag(SimpleKMeans.KMEANS_PLUS_PLUS, SimpleKMeans.TAGS_SELECTION));
-        kmeans.buildClusterer(sample);
+        SimpleKMeans kmeans = null;
+        // k-means++ seeding: the many background pixels must not take two of the three seeds;
+        // of a few seeds, the clustering with the lowest squared error, not a poor local optimum
+        for (int seed = 0; seed < SEEDS; seed++) {
+            SimpleKMeans candidate = new SimpleKMeans();
+            candidate.setSeed(seed);
+            candidate.setNumClusters(3);
+            candidate.setInitializationMethod(new SelectedTag(SimpleKMeans.KMEANS_PLUS_PLUS, SimpleKMeans.TAGS_SELECTION));
+            candidate.buildClusterer(sample);
+            if (kmeans == null || candidate.getSquaredError() < kmeans.getSquaredError())
+                kmeans = candidate;
+        }
 
         int[] label = labelClusters(kmeans.getClusterCentroids());
         assignments = new ByteProcessor(width, height);
